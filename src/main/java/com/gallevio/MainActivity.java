@@ -319,10 +319,12 @@ public class MainActivity extends ListActivity implements SensorEventListener {
         super.onResume();
         try {
             player.setDataSource(currentfile);
+            player.seekTo(resume);
         } catch (IOException e) {
             e.printStackTrace();
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
         }
-        player.seekTo(resume);
     }
 
     @Override
