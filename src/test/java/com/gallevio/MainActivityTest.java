@@ -71,13 +71,13 @@ public class MainActivityTest {
     }
 
     /** A later launch: "check" is set, so nothing is scanned and path1.. are loaded. */
-    private MainActivity launchWithSaved(String... paths) {
+    private MainActivity launchWithSaved(Class<? extends MainActivity> type, String... paths) {
         SharedPreferences.Editor edit = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit();
         for (int i = 0; i < paths.length; i++) {
             edit.putString("path" + i, paths[i]);
         }
         edit.putInt("size", paths.length).putString("check", "Initialized").commit();
-        return launch(MainActivity.class);
+        return launch(type);
     }
 
     private void tapRow(int position) {
@@ -157,11 +157,8 @@ public class MainActivityTest {
     public void laterLaunchLoadsTheSavedPathsWithoutScanning() throws Exception {
         ScanningActivity.storage = folder.getRoot().getPath();
         folder.newFile("new.mp3");
-        SharedPreferences prefs = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
-        prefs.edit().putString("path0", "/music/0.mp3").putString("path1", "/music/1.mp3")
-                .putString("path2", "/music/2.mp3").putInt("size", 3).putString("check", "Initialized").commit();
-        launch(ScanningActivity.class);
-        assertEquals(3, prefs.getInt("size", 0));
+        launchWithSaved(ScanningActivity.class, "/music/0.mp3", "/music/1.mp3", "/music/2.mp3");
+        assertEquals(3, context.getSharedPreferences("MyPref", Context.MODE_PRIVATE).getInt("size", 0));
         assertEquals(Arrays.asList(null, "/music/1.mp3", "/music/2.mp3"), activity.array);
         assertNull(shadowOf(activity).getLastRequestedPermission());
     }
@@ -172,7 +169,7 @@ public class MainActivityTest {
         folder.newFile("cover.jpg");
         folder.newFolder("albums", "one");
         File nested = folder.newFile("albums/one/nested.mp3");
-        launchWithSaved();
+        launchWithSaved(MainActivity.class);
         ArrayList<HashMap<String, String>> songs = activity.getPlayList(folder.getRoot().getPath());
         assertEquals(2, songs.size());
         for (HashMap<String, String> found : songs) {
@@ -276,7 +273,7 @@ public class MainActivityTest {
         for (int i = 1; i < 5; i++) {
             MediaLibrary.add("/music/" + i + ".mp3", "song " + i, 60000);
         }
-        launchWithSaved("/music/0.mp3", "/music/1.mp3", "/music/2.mp3", "/music/3.mp3", "/music/4.mp3");
+        launchWithSaved(MainActivity.class, "/music/0.mp3", "/music/1.mp3", "/music/2.mp3", "/music/3.mp3", "/music/4.mp3");
         shake(11, 0);
         assertEquals("/music/3.mp3", activity.selectfile.getText().toString());
         assertTrue(activity.player.isPlaying());
@@ -320,7 +317,7 @@ public class MainActivityTest {
 
     @Test
     public void storagePermissionIsAskedForUntilGranted() {
-        launchWithSaved();
+        launchWithSaved(MainActivity.class);
         assertFalse(activity.isStoragePermissionGranted());
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
