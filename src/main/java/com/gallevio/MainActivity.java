@@ -224,9 +224,8 @@ public class MainActivity extends ListActivity implements SensorEventListener {
         size1 = prefs.getInt("size", 0);
         edit.commit();
 
-        // Slot 0 is filled with null so that list indices match the "path" + i keys; the loop
-        // starts at 1, so "path0" is not loaded.
-        array.add(0, null);
+        // List indices match the "path" + i keys.
+        array.add(0, prefs.getString("path0", null));
         for (int i = 1; i < prefs.getInt("size", 0); i++) {
             array.add(i, prefs.getString("path" + i, null));
         }
@@ -281,7 +280,10 @@ public class MainActivity extends ListActivity implements SensorEventListener {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         int i = 0;
-        i = grantResults[0];
+        // An interrupted request gives empty arrays.
+        if (grantResults.length > 0) {
+            i = grantResults[0];
+        }
 
     }
 
@@ -294,12 +296,11 @@ public class MainActivity extends ListActivity implements SensorEventListener {
             File[] files = rootFolder.listFiles(); // null for unreadable paths; the catch below then returns null
             for (File file : files) {
                 if (file.isDirectory()) {
-                    // A null result from a subfolder stops the scan of the rest of this folder,
-                    // but the files already collected are still returned.
+                    // A subfolder that can't be read (null) is skipped, and the scan goes on.
                     if (getPlayList(file.getAbsolutePath()) != null) {
                         fileList.addAll(getPlayList(file.getAbsolutePath()));
                     } else {
-                        break;
+                        continue;
                     }
                 } else if (file.getName().endsWith(".mp3")) {
                     HashMap<String, String> song = new HashMap<>();
@@ -333,16 +334,18 @@ public class MainActivity extends ListActivity implements SensorEventListener {
 
         Sensor mySensor = event.sensor;
 
-        // Any proximity reading stops playback, whatever the distance value.
+        // Any proximity reading stops playback, whatever the distance value, as the end of a song
+        // does.
         if (mySensor.getType() == Sensor.TYPE_PROXIMITY) {
-            player.stop();
+            stopPlay();
         } else if (mySensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             double x, y;
             x = (double) event.values[0];
             y = (double) event.values[1];
             // Accelerometer values are in m/s², and gravity alone gives about 9.81 on an axis, so
             // passing 10 needs a shake. A shake along x plays the entry after i and one along y
-            // plays the entry before it.
+            // plays the entry before it; startPlay advances i, so a shake along y then takes i back
+            // by two, and once i is 0 it goes back to 2.
             if (x > 10) {
                 flag = 0;
                 // When i reaches size1 - 1, it goes back to 2 and no track is started on that
@@ -355,8 +358,9 @@ public class MainActivity extends ListActivity implements SensorEventListener {
             }
             if (y > 10) {
                 flag = 0;
-                if (i < size1 - 1) {
+                if (i > 0 && i < size1 - 1) {
                     startPlay((String) array.get(i - 1));
+                    i -= 2;
                 } else {
                     this.i = 2;
                 }
@@ -383,6 +387,11 @@ public class MainActivity extends ListActivity implements SensorEventListener {
         // The seek bar's progress is the playback position in milliseconds.
         resume = seekBar.getProgress();
         handler.removeCallbacks(updatePositionRunnable);
+        ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
+        player.release();
+        if (mediAdapter != null) {
+            mediAdapter.getCursor().close();
+        }
     }
 
     private void startPlay(String file) {
@@ -397,6 +406,10 @@ public class MainActivity extends ListActivity implements SensorEventListener {
                 // setDataSource can accept a new file.
                 player.reset();
                 isStarted = true;
+            } else {
+                // stopPlay has reset the player, and the stop above puts a reset player into its
+                // error state, which only reset leaves.
+                player.reset();
             }
         }
         try {
@@ -408,10 +421,15 @@ public class MainActivity extends ListActivity implements SensorEventListener {
             player.start();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            stopPlay();
+            return;
         } catch (IllegalStateException e) {
+            // Thrown by setDataSource on a paused player; updatePosition below starts it again.
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            stopPlay();
+            return;
         }
         isStarted = true;
         // The seek bar's max is the duration in milliseconds, so its progress can be passed

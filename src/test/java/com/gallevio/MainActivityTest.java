@@ -39,6 +39,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,7 +71,7 @@ public class MainActivityTest {
         return activity = controller.get();
     }
 
-    /** A later launch: "check" is set, so nothing is scanned and path1.. are loaded. */
+    /** A later launch: "check" is set, so nothing is scanned and path0.. are loaded. */
     private MainActivity launchWithSaved(Class<? extends MainActivity> type, String... paths) {
         SharedPreferences.Editor edit = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit();
         for (int i = 0; i < paths.length; i++) {
@@ -130,12 +131,19 @@ public class MainActivityTest {
         assertEquals("1.0", ((TextView) exact.findViewById(R.id.duration)).getText().toString());
     }
 
-    /** Maps the last /storage root onto a folder of the test's, so that the real scan runs there. */
+    /**
+     * Maps the last /storage root onto a folder of the test's, so that the real scan runs there;
+     * the folder named unreadable gives null, as listFiles does for a folder that can't be read.
+     */
     public static class ScanningActivity extends MainActivity {
         static String storage;
+        static String unreadable;
 
         @Override
         ArrayList<HashMap<String, String>> getPlayList(String rootpath) {
+            if (rootpath.equals(unreadable)) {
+                return null;
+            }
             return super.getPlayList(rootpath.equals("/storage/emulated/0/") ? storage : rootpath);
         }
     }
@@ -159,7 +167,7 @@ public class MainActivityTest {
         folder.newFile("new.mp3");
         launchWithSaved(ScanningActivity.class, "/music/0.mp3", "/music/1.mp3", "/music/2.mp3");
         assertEquals(3, context.getSharedPreferences("MyPref", Context.MODE_PRIVATE).getInt("size", 0));
-        assertEquals(Arrays.asList(null, "/music/1.mp3", "/music/2.mp3"), activity.array);
+        assertEquals(Arrays.asList("/music/0.mp3", "/music/1.mp3", "/music/2.mp3"), activity.array);
         assertNull(shadowOf(activity).getLastRequestedPermission());
     }
 
@@ -169,7 +177,7 @@ public class MainActivityTest {
         folder.newFile("cover.jpg");
         folder.newFolder("albums", "one");
         File nested = folder.newFile("albums/one/nested.mp3");
-        launchWithSaved(MainActivity.class);
+        launchWithSaved(ScanningActivity.class);
         ArrayList<HashMap<String, String>> songs = activity.getPlayList(folder.getRoot().getPath());
         assertEquals(2, songs.size());
         for (HashMap<String, String> found : songs) {
@@ -178,6 +186,11 @@ public class MainActivityTest {
             assertEquals(file.getName(), found.get("file_name"));
         }
         assertNull(activity.getPlayList(new File(folder.getRoot(), "missing").getPath()));
+        File shelf = folder.newFolder("shelf");
+        new File(folder.newFolder("shelf", "x"), "x.mp3").createNewFile();
+        new File(folder.newFolder("shelf", "y"), "y.mp3").createNewFile();
+        ScanningActivity.unreadable = shelf.listFiles()[0].getPath();
+        assertEquals(1, activity.getPlayList(shelf.getPath()).size());
     }
 
     @Test
@@ -191,6 +204,12 @@ public class MainActivityTest {
         player().setCurrentPosition(7000);
         idle(500);
         assertEquals(7000, activity.seekBar.getProgress());
+        player().setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/music/b.mp3"), new IOException());
+        tapRow(1);
+        idle(500);
+        assertEquals(ShadowMediaPlayer.State.IDLE, player().getState());
+        assertEquals(android.R.drawable.ic_media_play, icon());
     }
 
     @Test
@@ -256,33 +275,45 @@ public class MainActivityTest {
         assertEquals(android.R.drawable.ic_media_play, icon());
         assertEquals(0, activity.seekBar.getProgress());
         assertEquals(7000, activity.resume);
+        player().setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        tapRow(1);
+        assertTrue(activity.player.isPlaying());
     }
 
     @Test
     public void proximityStopsPlayback() {
         launch(MainActivity.class);
         tapRow(0);
+        player().setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensors.getDefaultSensor(Sensor.TYPE_PROXIMITY)).setValues(new float[]{5}).build());
-        assertEquals(ShadowMediaPlayer.State.STOPPED, player().getState());
+        idle(500);
+        assertEquals(ShadowMediaPlayer.State.IDLE, player().getState());
+        assertEquals(android.R.drawable.ic_media_play, icon());
+        tapRow(1);
+        assertTrue(activity.player.isPlaying());
     }
 
     @Test
     public void shakePlaysTheNextOrPreviousSavedSongAndWrapsAround() {
-        for (int i = 1; i < 5; i++) {
+        for (int i = 0; i < 5; i++) {
             MediaLibrary.add("/music/" + i + ".mp3", "song " + i, 60000);
         }
         launchWithSaved(MainActivity.class, "/music/0.mp3", "/music/1.mp3", "/music/2.mp3", "/music/3.mp3", "/music/4.mp3");
         shake(11, 0);
         assertEquals("/music/3.mp3", activity.selectfile.getText().toString());
         assertTrue(activity.player.isPlaying());
-        shake(0, 11);
-        assertEquals("/music/2.mp3", activity.selectfile.getText().toString());
-        assertEquals(4, activity.i);
+        shake(11, 0);
         shake(11, 0);
         assertEquals(2, activity.i);
-        assertEquals("/music/2.mp3", activity.selectfile.getText().toString());
+        assertEquals("/music/4.mp3", activity.selectfile.getText().toString());
+        String[] back = {"/music/1.mp3", "/music/0.mp3", "/music/0.mp3"};
+        for (String expected : back) {
+            shake(0, 11);
+            assertEquals(expected, activity.selectfile.getText().toString());
+        }
+        assertEquals(2, activity.i);
     }
 
     @Test
@@ -297,6 +328,10 @@ public class MainActivityTest {
         controller.pause().resume();
         assertEquals(ShadowMediaPlayer.State.INITIALIZED, player().getState());
         assertEquals(DataSource.toDataSource("/music/a.mp3"), player().getDataSource());
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, player().getState());
+        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        assertFalse(shadowOf(sensors).hasListener(activity));
     }
 
     @Test
@@ -318,6 +353,7 @@ public class MainActivityTest {
     @Test
     public void storagePermissionIsAskedForUntilGranted() {
         launchWithSaved(MainActivity.class);
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]);
         assertFalse(activity.isStoragePermissionGranted());
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
