@@ -133,7 +133,7 @@ public class MainActivityTest {
 
     /**
      * Maps the last /storage root onto a folder of the test's, so that the real scan runs there;
-     * the folder named unreadable gives null, as listFiles does for a folder that can't be read.
+     * the folder whose path is in unreadable gives null, as listFiles does for one that can't be read.
      */
     public static class ScanningActivity extends MainActivity {
         static String storage;
