@@ -177,12 +177,12 @@ public class MainActivity extends ListActivity implements SensorEventListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        selectfile = (TextView) findViewById(R.id.selectedfile);
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
-        playButton = (ImageButton) findViewById(R.id.play);
-        prevButton = (ImageButton) findViewById(R.id.prev);
-        nextButton = (ImageButton) findViewById(R.id.next);
-        listview = (ListView) findViewById(android.R.id.list);
+        selectfile = findViewById(R.id.selectedfile);
+        seekBar = findViewById(R.id.seekbar);
+        playButton = findViewById(R.id.play);
+        prevButton = findViewById(R.id.prev);
+        nextButton = findViewById(R.id.next);
+        listview = findViewById(android.R.id.list);
 
         /* play mp3 audio files  */
         player = new MediaPlayer();
@@ -340,8 +340,8 @@ public class MainActivity extends ListActivity implements SensorEventListener {
             stopPlay();
         } else if (mySensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             double x, y;
-            x = (double) event.values[0];
-            y = (double) event.values[1];
+            x = event.values[0];
+            y = event.values[1];
             // Accelerometer values are in m/s², and gravity alone gives about 9.81 on an axis, so
             // passing 10 needs a shake. A shake along x plays the entry after i and one along y
             // plays the entry before it; startPlay advances i, so a shake along y then takes i back
@@ -474,9 +474,9 @@ public class MainActivity extends ListActivity implements SensorEventListener {
 
         @Override
         public void bindView(View myView, final Context myContext, Cursor myCursor) {
-            TextView title = (TextView) myView.findViewById(R.id.title);
-            TextView displayname = (TextView) myView.findViewById(R.id.displayname);
-            TextView duration = (TextView) myView.findViewById(R.id.duration);
+            TextView title = myView.findViewById(R.id.title);
+            TextView displayname = myView.findViewById(R.id.displayname);
+            TextView duration = myView.findViewById(R.id.duration);
             displayname.setText(myCursor.getString(myCursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME)));
             title.setText(myCursor.getString(myCursor.getColumnIndex(MediaStore.Audio.Media.TITLE)));
             // DURATION is in milliseconds and is shown as decimal minutes rounded up to two
