@@ -210,7 +210,6 @@ public class MainActivity extends ListActivity implements SensorEventListener {
             if (songList != null) {
                 for (int i = 0; i < songList.size(); i++) {
 
-                    String fileName = songList.get(i).get("file_name");
                     fileName1 = songList.get(i).get("file_path");
                     edit.putString("path" + i, fileName1);
                     edit.commit();
@@ -232,11 +231,10 @@ public class MainActivity extends ListActivity implements SensorEventListener {
         listview = getListView();
         // Both sensors deliver to this activity's onSensorChanged, which tells them apart by type.
         SensorManager sManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        SensorManager sManager2 = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         Sensor pSensor = sManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-        Sensor aSensor = sManager2.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        Sensor aSensor = sManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         sManager.registerListener(this, pSensor, SensorManager.SENSOR_DELAY_NORMAL);
-        sManager2.registerListener(this, aSensor, SensorManager.SENSOR_DELAY_NORMAL);
+        sManager.registerListener(this, aSensor, SensorManager.SENSOR_DELAY_NORMAL);
 
         Cursor cursor = getContentResolver().query(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
