@@ -57,11 +57,11 @@ public class MainActivity extends ListActivity implements SensorEventListener {
     public ImageButton prevButton;
     public ImageButton nextButton;
     public ListView listview;
-    public MediaCursorAdapter mediAdapter;
+    public MediaCursorAdapter mediaAdapter;
     public ArrayList<HashMap<String, String>> songList;
     public int size;
-    public String fileName1;
-    public int size1;
+    public String filePath;
+    public int savedSize;
     ArrayList array = new ArrayList();
     public int flag = 0; //flag = pause
     public int resume;
@@ -73,7 +73,7 @@ public class MainActivity extends ListActivity implements SensorEventListener {
     private boolean isStarted = true; //this variable for pause and play logic
     private String currentfile = ""; // store the current file inform of string
     private String nextfile = ""; // my current file inform of string is next
-    private boolean isMoveingSeekBar = false;
+    private boolean isMovingSeekBar = false;
     private final Handler handler = new Handler();
     private GoogleApiClient client;
     private final Runnable updatePositionRunnable = new Runnable() {
@@ -152,20 +152,20 @@ public class MainActivity extends ListActivity implements SensorEventListener {
 
         @Override
         public void onStopTrackingTouch(SeekBar seekbar) {
-            isMoveingSeekBar = false;
+            isMovingSeekBar = false;
         }
 
         @Override
         public void onStartTrackingTouch(SeekBar seekbar) {
 
-            isMoveingSeekBar = true;
+            isMovingSeekBar = true;
         }
 
         @Override
         public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
             // The flag is true only between the start and stop of a touch, so the progress that
             // updatePosition sets every 500 ms never seeks the player; only a user's drag does.
-            if (isMoveingSeekBar) {
+            if (isMovingSeekBar) {
                 player.seekTo(progress);
                 Log.i("onseekbarchangelistner", "onprogresschanged");
             }
@@ -210,8 +210,8 @@ public class MainActivity extends ListActivity implements SensorEventListener {
             if (songList != null) {
                 for (int i = 0; i < songList.size(); i++) {
 
-                    fileName1 = songList.get(i).get("file_path");
-                    edit.putString("path" + i, fileName1);
+                    filePath = songList.get(i).get("file_path");
+                    edit.putString("path" + i, filePath);
                     edit.commit();
                 }
                 size = songList.size();
@@ -220,7 +220,7 @@ public class MainActivity extends ListActivity implements SensorEventListener {
             }
         }
         edit.commit();
-        size1 = prefs.getInt("size", 0);
+        savedSize = prefs.getInt("size", 0);
         edit.commit();
 
         // List indices match the "path" + i keys.
@@ -246,8 +246,8 @@ public class MainActivity extends ListActivity implements SensorEventListener {
         if (cursor != null) {
             /* Moves cursors position to first */
             cursor.moveToFirst();
-            mediAdapter = new MediaCursorAdapter(this, R.layout.listitem, cursor);
-            setListAdapter(mediAdapter);
+            mediaAdapter = new MediaCursorAdapter(this, R.layout.listitem, cursor);
+            setListAdapter(mediaAdapter);
         }
         playButton.setOnClickListener(onButtonClick);
         nextButton.setOnClickListener(onButtonClick);
@@ -346,9 +346,9 @@ public class MainActivity extends ListActivity implements SensorEventListener {
             // by two, and once i is 0 it goes back to 2.
             if (x > 10) {
                 flag = 0;
-                // When i reaches size1 - 1, it goes back to 2 and no track is started on that
+                // When i reaches savedSize - 1, it goes back to 2 and no track is started on that
                 // shake.
-                if (i < size1 - 1) {
+                if (i < savedSize - 1) {
                     startPlay((String) array.get(i + 1));
                 } else {
                     this.i = 2;
@@ -356,7 +356,7 @@ public class MainActivity extends ListActivity implements SensorEventListener {
             }
             if (y > 10) {
                 flag = 0;
-                if (i > 0 && i < size1 - 1) {
+                if (i > 0 && i < savedSize - 1) {
                     startPlay((String) array.get(i - 1));
                     i -= 2;
                 } else {
@@ -387,8 +387,8 @@ public class MainActivity extends ListActivity implements SensorEventListener {
         handler.removeCallbacks(updatePositionRunnable);
         ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
         player.release();
-        if (mediAdapter != null) {
-            mediAdapter.getCursor().close();
+        if (mediaAdapter != null) {
+            mediaAdapter.getCursor().close();
         }
     }
 
@@ -482,8 +482,8 @@ public class MainActivity extends ListActivity implements SensorEventListener {
             // shown as 4.09.
             double milliseconds = Long.parseLong(myCursor.getString(myCursor.getColumnIndex(MediaStore.Audio.Media.DURATION)));
             double seconds = milliseconds / 1000;
-            double seconds1 = seconds / 60;
-            duration.setText("" + new BigDecimal(Double.toString(seconds1)).setScale(2, BigDecimal.ROUND_UP).doubleValue());
+            double minutes = seconds / 60;
+            duration.setText("" + new BigDecimal(Double.toString(minutes)).setScale(2, BigDecimal.ROUND_UP).doubleValue());
             String data = myCursor.getString(myCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
             // The tag holds the file path that onListItemClick passes to startPlay.
             myView.setTag(data);
