@@ -196,11 +196,9 @@ public class MainActivity extends ListActivity implements SensorEventListener {
         SharedPreferences.Editor edit = prefs.edit();
         check = prefs.getString("check", null);
         if (check == null) {
-            {
-                // The request is asynchronous, and the scan below runs at once without waiting for
-                // the user's answer.
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE);
-            }
+            // The request is asynchronous, and the scan below runs at once without waiting for
+            // the user's answer.
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE);
             // Each call replaces songList, so only the result for the last root is kept.
             songList = getPlayList("/storage/");
             songList = getPlayList("/storage/sdcard0");
