@@ -52,13 +52,14 @@ public class MainActivityTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private Context context;
+    private SensorManager sensors;
     private ActivityController<? extends MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         MediaLibrary.start();
@@ -100,7 +101,6 @@ public class MainActivityTest {
     }
 
     private void shake(float x, float y) {
-        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
                 .setValues(new float[]{x, y, 0}).build());
@@ -285,7 +285,6 @@ public class MainActivityTest {
         launch(MainActivity.class);
         tapRow(0);
         player().setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
-        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensors.getDefaultSensor(Sensor.TYPE_PROXIMITY)).setValues(new float[]{5}).build());
         idle(500);
@@ -330,7 +329,6 @@ public class MainActivityTest {
         assertEquals(DataSource.toDataSource("/music/a.mp3"), player().getDataSource());
         controller.pause().stop().destroy();
         assertEquals(ShadowMediaPlayer.State.END, player().getState());
-        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         assertFalse(shadowOf(sensors).hasListener(activity));
     }
 
